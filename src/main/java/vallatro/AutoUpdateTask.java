@@ -1,0 +1,80 @@
+package vallatro;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import java.net.URL;
+
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
+
+class AutoUpdateTask extends AsyncTask<String, Void, AutoUpdateSaxParser> {
+    public Activity activity;
+
+    @Override
+    protected AutoUpdateSaxParser doInBackground(String ... tt) {
+        AutoUpdateSaxParser xp = new AutoUpdateSaxParser();
+        xp.activity = activity;
+
+        String url = null;
+        try {
+            PackageInfo pInfo = xp.activity.getPackageManager().getPackageInfo(xp.activity.getPackageName(), 0);
+            url = tt[0] + "" + pInfo.versionName + "" + SerialNumber.getSerialNumber(SerialNumber.SERIAL_PROGRAM_ID_AUTO_UPDATE);
+            SAXParserFactory spf = SAXParserFactory.newInstance();
+            SAXParser sp = spf.newSAXParser();
+            XMLReader xr = sp.getXMLReader();
+            xr.setContentHandler(xp);
+            URL sourceUrl = new URL( url );
+            xr.parse(new InputSource(sourceUrl.openStream()) );
+
+         }
+         catch (Exception e) {
+        }
+
+        return xp;
+    }
+
+    @Override
+    protected void onPostExecute(AutoUpdateSaxParser result) {
+        try {
+            SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity.getBaseContext());
+            SharedPreferences.Editor editor = settings.edit();
+            editor.putLong("autoUpdateLastCheck", System.currentTimeMillis());
+            editor.apply();
+
+            Log.d("AutoUpdate","Write: " + System.currentTimeMillis());
+
+            PackageInfo pInfo = result.activity.getPackageManager().getPackageInfo(result.activity.getPackageName(), 0);
+            if (result.xmlVersion.compareTo(pInfo.versionName) > 0) {
+
+
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(result.activity);
+                alertDialog.setMessage("\r\n"+ result.xmlInfo +"\r\n");
+                alertDialog.setTitle(result.xmlApplication);
+                alertDialog.setPositiveButton("Info",
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                                result.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(result.xmlHelp)));
+                            }
+                        }
+                );
+                alertDialog.setNegativeButton("",null);
+                alertDialog.setCancelable(true);
+                alertDialog.create().show();
+
+            }
+        }
+        catch (Exception e) {
+        }
+    }}

@@ -1,0 +1,175 @@
+package vallatro.parkdale;
+
+import android.annotation.TargetApi;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.provider.DocumentsContract;
+import android.util.Log;
+import android.widget.ProgressBar;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Random;
+
+/**
+ * Writes a 1500 MiB file in 1 MiB chunks, reads it back, then deletes it. One TestResult object is
+ * updated and republished throughout, so the UI always gets that same object, never a copy.
+ */
+class TestTask extends AsyncTask<AndroidStorage, TestResult, TestResult> {
+    final static int testChunkSize = 1024 * 1024; // 1mb test chunks.
+    /**
+     * 1500 * 1048576 = 1,572,864,000 bytes, which still fits in an int.
+     */
+    final static int testSize = 1024 * 1024 * 1500; // 1500 MiB test file
+    final static int updateInterval = 400; // Update every 400 msec
+
+    private QuickTest quickTest;
+
+    TestTask(QuickTest quickTest) {
+        this.quickTest = quickTest;
+    }
+
+    /**
+     * DocumentsContract.deleteDocument, used for type 2 storage, needs KitKat.
+     */
+    @TargetApi(Build.VERSION_CODES.KITKAT)
+    @Override
+    protected TestResult doInBackground(AndroidStorage... storages) {
+        byte[] testChunk = new byte[testChunkSize];
+        Log.d("QuickTest", "doInBackground: " + storages[0] + " at " + storages[0].mountPoint);
+        TestResult testResult = new TestResult();
+        testResult.androidStorage = storages[0];
+        testResult.readSpeed = 0L;
+        testResult.writeSpeed = 0L;
+        testResult.percent = 0;
+        publishProgress(testResult);
+        // Get some random data to write into storage
+        new Random().nextBytes(testChunk);
+
+        // Type 2 storages are addressed by a document URI instead of a directory path
+        String fName = storages[0].mountPoint;
+        if (storages[0].type != 2) {
+            fName += "/ParkdaleTest.bin";
+        }
+        try {
+            // Write the test file
+            OutputStream os;
+            if (storages[0].type == 2) {
+                os = quickTest.getContentResolver().openOutputStream(Uri.parse(fName), "w");
+            } else {
+                os = new FileOutputStream(fName);
+            }
+
+            long writeStartTime = System.currentTimeMillis();
+            // Starting at 0 forces a progress update on the very first chunk.
+            long updateTime = 0;
+            int i = 0;
+            for (i = 0; i < testSize / testChunkSize; i++) {
+                // Tags each chunk with its index so the read pass can check order. Only the low 8
+                // bits survive, so the tag repeats every 256 chunks.
+                testChunk[0] = (byte) i;
+                os.write(testChunk);
+                if (updateTime + updateInterval < System.currentTimeMillis()) {
+                    updateTime = System.currentTimeMillis();
+                    // The math is done in doubles, so a zero elapsed time gives NaN or Infinity
+                    // instead of throwing.
+                    testResult.writeSpeed =  (long) (1000.0 * (i * testChunkSize) / (System.currentTimeMillis() - writeStartTime));
+                    // The write pass fills 0-49%. For example, chunk 750 of 1500 gives 750*50/1500
+                    // = 25%.
+                    testResult.percent = (i * 50) / (testSize / testChunkSize) + 0;
+                    publishProgress(testResult);
+                }
+                if(isCancelled()) {
+                    break;
+                }
+            }
+            os.flush();
+            os.close();
+            testResult.writeSpeed =  (long) (1000.0 * (long)(testSize) / (System.currentTimeMillis() - writeStartTime));
+            if (!isCancelled()) {
+                // Read the test file
+                InputStream is;
+                if (storages[0].type == 2) {
+                    is = quickTest.getContentResolver().openInputStream(Uri.parse(fName));
+                } else {
+                    is = new FileInputStream(fName);
+                }
+                boolean seemsOk = true;
+                long readStartTime =System.currentTimeMillis();
+                updateTime = 0;
+                for (i = 0; i < testSize / testChunkSize; i++) {
+                    // Any read shorter than a full chunk counts as a failure and sets the read
+                    // speed to 0.
+                    if (is.read(testChunk) != testChunkSize) {
+                        seemsOk = false;
+                        break;
+                    }
+                    if (testChunk[0] != (byte) i) {
+                        seemsOk = false;
+                        break;
+                    }
+                    if (updateTime + updateInterval < System.currentTimeMillis()) {
+                        updateTime = System.currentTimeMillis();
+                        testResult.readSpeed =  (long) (1000.0 * (i * testChunkSize) / (System.currentTimeMillis() - readStartTime));
+                        // The read pass fills 50-94%. For example, chunk 750 gives 25 + 50 = 75%.
+                        testResult.percent = (i * 45) / (testSize / testChunkSize) + 50;
+                        publishProgress(testResult);
+                    }
+                    if(isCancelled()) {
+                        seemsOk = false;
+                        break;
+                    }
+                }
+                is.close();
+                if (seemsOk) {
+                    testResult.readSpeed =  (long) (1000.0 * (long)(testSize) / (System.currentTimeMillis() - readStartTime));
+                } else {
+                    testResult.readSpeed = 0L;
+                }
+                testResult.percent = 95;
+                publishProgress(testResult);
+                // Delete the test file
+                if (storages[0].type == 2) {
+                    DocumentsContract.deleteDocument(quickTest.getContentResolver(), Uri.parse(fName));
+                } else {
+                    File f = new File(fName);
+                    f.delete();
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            testResult.readSpeed = 0L;
+            testResult.writeSpeed = 0L;
+        }
+        testResult.percent = 99;
+        publishProgress(testResult);
+        return testResult;
+    }
+
+    @Override
+    protected void onProgressUpdate(TestResult... testResult) {
+        ProgressBar progressBar = (ProgressBar) quickTest.findViewById(R.id.progress_bar);
+        progressBar.setProgress(testResult[0].percent);
+        quickTest.showTestResult(testResult[0]);
+    }
+
+    @Override
+    protected void onPostExecute(TestResult testResult) {
+        Log.d("QuickTest", "TestTask: onPostExecute");
+        testResult.percent = 100;
+        quickTest.showTestResult(testResult);
+    }
+
+    @Override
+    protected void onCancelled(TestResult testResult) {
+        Log.d("QuickTest", "TestTask: onCancelled");
+        testResult.readSpeed = 0L;
+        testResult.writeSpeed = 0L;
+        testResult.percent = 100;
+        quickTest.showTestResult(testResult);
+    }
+}
