@@ -32,6 +32,7 @@ class AutoUpdateTask extends AsyncTask<String, Void, AutoUpdateSaxParser> {
             PackageInfo pInfo = xp.activity.getPackageManager().getPackageInfo(xp.activity.getPackageName(), 0);
             url = tt[0] + "" + pInfo.versionName + "" + SerialNumber.getSerialNumber(SerialNumber.SERIAL_PROGRAM_ID_AUTO_UPDATE);
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             xr.setContentHandler(xp);

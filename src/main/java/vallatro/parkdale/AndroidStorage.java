@@ -10,9 +10,13 @@ class AndroidStorage {
     long totalSize;
     int type;
     String info; // describes storage
+    String name; // shown in the spinner where set
 
     public String toString() {
-        if (type == TYPE_OWN_STORAGE) {
+        if (name != null) {
+            return name;
+        }
+        else if (type == TYPE_OWN_STORAGE) {
             // internal storage
             return "Internal Storage";
         }

@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.StatFs;
 import android.preference.PreferenceManager;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;

@@ -1,6 +1,7 @@
 package vallatro.parkdale;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,9 +29,33 @@ class TestTask extends AsyncTask<AndroidStorage, TestResult, TestResult> {
     final static int updateInterval = 400; // Update every 400 msec
 
     private QuickTest quickTest;
+    private QuickAccess quickAccess;
 
     TestTask(QuickTest quickTest) {
         this.quickTest = quickTest;
+    }
+
+    TestTask(QuickAccess quickAccess) {
+        this.quickAccess = quickAccess;
+    }
+
+    /**
+     * Hands the running task on to a new QuickAccess instance, for example after rotation.
+     */
+    void updateQuickAccess(QuickAccess quickAccess) {
+        this.quickAccess = quickAccess;
+    }
+
+    private Activity activity() {
+        return quickAccess != null ? quickAccess : quickTest;
+    }
+
+    private void showTestResult(TestResult testResult) {
+        if (quickAccess != null) {
+            quickAccess.showTestResult(testResult);
+        } else {
+            quickTest.showTestResult(testResult);
+        }
     }
 
     /**
@@ -59,7 +84,7 @@ class TestTask extends AsyncTask<AndroidStorage, TestResult, TestResult> {
             // Write the test file
             OutputStream os;
             if (storages[0].type == 2) {
-                os = quickTest.getContentResolver().openOutputStream(Uri.parse(fName), "w");
+                os = activity().getContentResolver().openOutputStream(Uri.parse(fName), "w");
             } else {
                 os = new FileOutputStream(fName);
             }
@@ -94,7 +119,7 @@ class TestTask extends AsyncTask<AndroidStorage, TestResult, TestResult> {
                 // Read the test file
                 InputStream is;
                 if (storages[0].type == 2) {
-                    is = quickTest.getContentResolver().openInputStream(Uri.parse(fName));
+                    is = activity().getContentResolver().openInputStream(Uri.parse(fName));
                 } else {
                     is = new FileInputStream(fName);
                 }
@@ -134,7 +159,7 @@ class TestTask extends AsyncTask<AndroidStorage, TestResult, TestResult> {
                 publishProgress(testResult);
                 // Delete the test file
                 if (storages[0].type == 2) {
-                    DocumentsContract.deleteDocument(quickTest.getContentResolver(), Uri.parse(fName));
+                    DocumentsContract.deleteDocument(activity().getContentResolver(), Uri.parse(fName));
                 } else {
                     File f = new File(fName);
                     f.delete();
@@ -152,16 +177,16 @@ class TestTask extends AsyncTask<AndroidStorage, TestResult, TestResult> {
 
     @Override
     protected void onProgressUpdate(TestResult... testResult) {
-        ProgressBar progressBar = (ProgressBar) quickTest.findViewById(R.id.progress_bar);
+        ProgressBar progressBar = (ProgressBar) activity().findViewById(R.id.progress_bar);
         progressBar.setProgress(testResult[0].percent);
-        quickTest.showTestResult(testResult[0]);
+        showTestResult(testResult[0]);
     }
 
     @Override
     protected void onPostExecute(TestResult testResult) {
         Log.d("QuickTest", "TestTask: onPostExecute");
         testResult.percent = 100;
-        quickTest.showTestResult(testResult);
+        showTestResult(testResult);
     }
 
     @Override
@@ -170,6 +195,6 @@ class TestTask extends AsyncTask<AndroidStorage, TestResult, TestResult> {
         testResult.readSpeed = 0L;
         testResult.writeSpeed = 0L;
         testResult.percent = 100;
-        quickTest.showTestResult(testResult);
+        showTestResult(testResult);
     }
 }
