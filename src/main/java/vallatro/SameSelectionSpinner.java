@@ -16,7 +16,8 @@ public class SameSelectionSpinner extends Spinner {
 
     @Override
     public void setSelection(int position) {
-        boolean sameSelected = position == getSelectedItemPosition();
+        // Before the first layout the selection is not shown yet, and the layout reports it.
+        boolean sameSelected = position == getSelectedItemPosition() && getSelectedView() != null;
         super.setSelection(position);
         if (sameSelected && getOnItemSelectedListener() != null) {
             getOnItemSelectedListener().onItemSelected(this, getSelectedView(), position, getSelectedItemId());

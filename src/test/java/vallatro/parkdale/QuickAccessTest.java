@@ -123,6 +123,9 @@ public class QuickAccessTest {
     @Test
     public void choosingCustomLocationOpensThePickerAndKeepsTheDocument() {
         registerPicker(context);
+        StorageManager storageManager = context.getSystemService(StorageManager.class);
+        shadowOf(storageManager).addStorageVolume(new StorageVolumeBuilder("card", temporaryFolder.getRoot(), "SD card",
+                Process.myUserHandle(), "mounted").setFsUuid("0000-1111").build());
         QuickAccess activity = launch();
         Spinner spinner = activity.findViewById(R.id.test_device);
         assertEquals(Build.MANUFACTURER + " " + Build.MODEL, text(activity, R.id.test_device_info));
@@ -137,6 +140,7 @@ public class QuickAccessTest {
         String document = "content://com.android.externalstorage.documents/document/0000-1111%3AParkdaleTest.txt";
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse(document)));
         assertEquals(document, ((AndroidStorage) spinner.getSelectedItem()).mountPoint);
+        assertEquals("SD card", text(activity, R.id.test_device_info));
 
         // Choosing the same entry again opens the picker again.
         spinner.setSelection(1);
