@@ -20,6 +20,7 @@ class AutoUpdateSaxParser extends DefaultHandler {
     // Event Handlers
     //===========================================================
     public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+        elementValue = "";
     }
 
     public void endElement(String uri, String localName, String qName) throws SAXException {
@@ -46,7 +47,8 @@ class AutoUpdateSaxParser extends DefaultHandler {
     String elementValue;
 
     public void characters(char ch[], int start, int length) throws SAXException {
-        elementValue = new String(ch, start, length);
+        // The text of one element may come in several parts.
+        elementValue += new String(ch, start, length);
     }
 
 }

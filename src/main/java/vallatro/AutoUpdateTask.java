@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import javax.xml.parsers.SAXParser;
@@ -37,10 +38,17 @@ class AutoUpdateTask extends AsyncTask<String, Void, AutoUpdateSaxParser> {
             XMLReader xr = sp.getXMLReader();
             xr.setContentHandler(xp);
             URL sourceUrl = new URL( url );
-            xr.parse(new InputSource(sourceUrl.openStream()) );
+            InputStream is = sourceUrl.openStream();
+            try {
+                xr.parse(new InputSource(is) );
+            } finally {
+                is.close();
+            }
 
          }
          catch (Exception e) {
+            // A failed check is not recorded, so the next start tries again.
+            return null;
         }
 
         return xp;
@@ -48,6 +56,7 @@ class AutoUpdateTask extends AsyncTask<String, Void, AutoUpdateSaxParser> {
 
     @Override
     protected void onPostExecute(AutoUpdateSaxParser result) {
+        if (result == null) return;
         try {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity.getBaseContext());
             SharedPreferences.Editor editor = settings.edit();
@@ -57,7 +66,7 @@ class AutoUpdateTask extends AsyncTask<String, Void, AutoUpdateSaxParser> {
             Log.d("AutoUpdate","Write: " + System.currentTimeMillis());
 
             PackageInfo pInfo = result.activity.getPackageManager().getPackageInfo(result.activity.getPackageName(), 0);
-            if (result.xmlVersion.compareTo(pInfo.versionName) > 0) {
+            if (compareVersions(result.xmlVersion, pInfo.versionName) > 0) {
 
 
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(result.activity);
@@ -78,4 +87,15 @@ class AutoUpdateTask extends AsyncTask<String, Void, AutoUpdateSaxParser> {
         }
         catch (Exception e) {
         }
+    }
+
+    // Compares dotted versions part by part, numbers by value: 1.10 is newer than 1.9.
+    static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\."), pb = b.split("\\.");
+        for (int i = 0; i < Math.min(pa.length, pb.length); i++) {
+            int c = pa[i].matches("\\d+") && pb[i].matches("\\d+")
+                    ? Long.compare(Long.parseLong(pa[i]), Long.parseLong(pb[i])) : pa[i].compareTo(pb[i]);
+            if (c != 0) return c;
+        }
+        return Integer.compare(pa.length, pb.length);
     }}

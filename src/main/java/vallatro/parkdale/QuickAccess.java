@@ -53,9 +53,15 @@ public class QuickAccess extends AppCompatActivity {
                                  Intent resultData) {
         if (requestCode == FILE_ACCESS_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             if (resultData != null) {
-                // The picker is only opened when the selected entry has type 2, so the chosen
-                // document is stored in that entry.
-                AndroidStorage androidStorage = (AndroidStorage) ((SameSelectionSpinner) findViewById(R.id.test_device)).getSelectedItem();
+                // The picker is only opened for the type 2 entry, so the chosen document is stored
+                // in that entry, also when a recreated screen has preselected another one.
+                SameSelectionSpinner spinner = (SameSelectionSpinner) findViewById(R.id.test_device);
+                AndroidStorage androidStorage = (AndroidStorage) spinner.getSelectedItem();
+                for (int i = 0; i < spinner.getCount(); i++) {
+                    if (((AndroidStorage) spinner.getItemAtPosition(i)).type == 2) {
+                        androidStorage = (AndroidStorage) spinner.getItemAtPosition(i);
+                    }
+                }
                 Uri uri = resultData.getData();
                 Log.i("onActivityResult", "Uri: " + uri.toString());
                 // From here on, mountPoint holds a content URI string rather than a file path.
@@ -247,8 +253,7 @@ public class QuickAccess extends AppCompatActivity {
     /**
      * Uses 1024-based units and moves up one unit only when the value exceeds 2048 of the smaller
      * unit. Example: 1,500,000 gives 1464.8 k and 3,000,000 gives 2.9 M. isFile only picks the
-     * suffix "B" or "Byte"; values of 2048 or less always end in " Byte". The decimal separator
-     * follows the default locale.
+     * suffix "B" or "Byte". The decimal separator follows the default locale.
      */
     public String formatSize(long size, boolean isFile) {
         String unit = "Byte";
@@ -268,7 +273,7 @@ public class QuickAccess extends AppCompatActivity {
         if (size > 2048) {
             return String.format(Locale.getDefault(), "%.1f", 1.0 * size / 1024) + " k" + unit;
         }
-        return size + " Byte";
+        return size + " " + unit;
     }
 
     /**

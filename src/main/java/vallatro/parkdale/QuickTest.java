@@ -65,8 +65,11 @@ public class QuickTest extends AppCompatActivity
 			if (resultData != null)
 			{
 				final SameSelectionSpinner testDeviceSpinner = (SameSelectionSpinner) findViewById(R.id.test_device);
-				// This is expected to be the type-2 entry that launched the picker.
-				final AndroidStorage androidStorage = (AndroidStorage) testDeviceSpinner.getSelectedItem();
+				// The type-2 entry launched the picker, though a recreated screen may have preselected another.
+				AndroidStorage androidStorage = (AndroidStorage) testDeviceSpinner.getSelectedItem();
+				for (int i = 0; i < testDeviceSpinner.getCount(); i++)
+					if (((AndroidStorage) testDeviceSpinner.getItemAtPosition(i)).type == 2)
+						androidStorage = (AndroidStorage) testDeviceSpinner.getItemAtPosition(i);
 				
 				Uri uri = resultData.getData();
 				Log.i("onActivityResult", "Uri: " + uri.toString());
@@ -190,7 +193,7 @@ public class QuickTest extends AppCompatActivity
         
         // Auto-update checking stays on until the preference is set to false.
         if (PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean("autoUpdate", true))
-        	autoUpdate.check(this, "http://www.vendor.example/common/update.php?p=parkdale_android");
+        	autoUpdate.check(this, "https://www.vendor.example/common/update.php?p=parkdale_android");
 	}
 
 	@Override
@@ -262,7 +265,7 @@ public class QuickTest extends AppCompatActivity
 						}
 						else
 						{
-							d = String.valueOf(sz) + " " + "Byte";
+							d = String.valueOf(sz) + " " + d;
 						}
 
 		return d;

@@ -80,9 +80,10 @@ class TestTask extends AsyncTask<AndroidStorage, TestResult, TestResult> {
         if (storages[0].type != 2) {
             fName += "/ParkdaleTest.bin";
         }
+        OutputStream os = null;
+        InputStream is = null;
         try {
             // Write the test file
-            OutputStream os;
             if (storages[0].type == 2) {
                 os = activity().getContentResolver().openOutputStream(Uri.parse(fName), "w");
             } else {
@@ -117,7 +118,6 @@ class TestTask extends AsyncTask<AndroidStorage, TestResult, TestResult> {
             testResult.writeSpeed =  (long) (1000.0 * (long)(testSize) / (System.currentTimeMillis() - writeStartTime));
             if (!isCancelled()) {
                 // Read the test file
-                InputStream is;
                 if (storages[0].type == 2) {
                     is = activity().getContentResolver().openInputStream(Uri.parse(fName));
                 } else {
@@ -127,9 +127,14 @@ class TestTask extends AsyncTask<AndroidStorage, TestResult, TestResult> {
                 long readStartTime =System.currentTimeMillis();
                 updateTime = 0;
                 for (i = 0; i < testSize / testChunkSize; i++) {
-                    // Any read shorter than a full chunk counts as a failure and sets the read
-                    // speed to 0.
-                    if (is.read(testChunk) != testChunkSize) {
+                    // A stream may fill a chunk in several reads. A chunk that the file's end leaves
+                    // short counts as a failure and sets the read speed to 0.
+                    int length = 0;
+                    int count;
+                    while (length < testChunkSize && (count = is.read(testChunk, length, testChunkSize - length)) > 0) {
+                        length += count;
+                    }
+                    if (length != testChunkSize) {
                         seemsOk = false;
                         break;
                     }
@@ -157,18 +162,24 @@ class TestTask extends AsyncTask<AndroidStorage, TestResult, TestResult> {
                 }
                 testResult.percent = 95;
                 publishProgress(testResult);
-                // Delete the test file
-                if (storages[0].type == 2) {
-                    DocumentsContract.deleteDocument(activity().getContentResolver(), Uri.parse(fName));
-                } else {
-                    File f = new File(fName);
-                    f.delete();
-                }
             }
         } catch (Exception e) {
             e.printStackTrace();
             testResult.readSpeed = 0L;
             testResult.writeSpeed = 0L;
+        }
+        // Delete the test file, also after a cancel or a failure, closing what a failure left open
+        try {
+            if (os != null) os.close();
+            if (is != null) is.close();
+            if (storages[0].type == 2) {
+                DocumentsContract.deleteDocument(activity().getContentResolver(), Uri.parse(fName));
+            } else {
+                File f = new File(fName);
+                f.delete();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         testResult.percent = 99;
         publishProgress(testResult);

@@ -73,18 +73,19 @@ public class AutoUpdateTest {
 
     @Test
     public void newerVersionShowsDialogWhoseInfoOpensHelpOnceAWeek() throws Exception {
-        description = "<?xml version=\"1.0\"?><update><version>9.0</version><application>Parkdale 9.0</application>"
-                + "<info>Faster tests</info><help>https://help.example/parkdale</help></update>";
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).versionName = "1.9";
+        description = "<?xml version=\"1.0\"?><update><version>1.10</version><application>Parkdale 1.10</application>"
+                + "<info>Faster tests</info><help>https://help.example/parkdale?a=1&amp;b=2</help></update>";
         checkAndWait();
-        assertEquals(List.of("/update.php?p=parkdale_android&v=1.0"), requests);
+        assertEquals(List.of("/update.php?p=parkdale_android&v=1.9"), requests);
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Parkdale 9.0", shadowOf(dialog).getTitle().toString());
+        assertEquals("Parkdale 1.10", shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent help = shadowOf(activity).getNextStartedActivity();
-        assertEquals("https://help.example/parkdale", help.getDataString());
+        assertEquals("https://help.example/parkdale?a=1&b=2", help.getDataString());
 
         // Within the week no further fetch is made.
         activity.autoUpdate.check(activity, url);
@@ -94,15 +95,18 @@ public class AutoUpdateTest {
     }
 
     @Test
-    public void sameVersionOrBadDescriptionOnlyRecordsTheTime() throws Exception {
+    public void sameVersionOnlyRecordsTheTimeAndABadDescriptionNotEvenThat() throws Exception {
         description = "<update><version>1.0</version><application>Parkdale</application></update>";
         checkAndWait();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         preferences.edit().putLong("autoUpdateLastCheck", 0).commit();
         description = "<update><version>9.0";
-        checkAndWait();
+        activity.autoUpdate.check(activity, url);
+        runUntil(() -> requests.size() == 2);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(2, requests.size());
+        assertEquals(0, preferences.getLong("autoUpdateLastCheck", 0));
     }
 }

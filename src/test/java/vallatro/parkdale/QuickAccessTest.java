@@ -16,6 +16,7 @@ import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -45,6 +46,8 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -189,6 +192,27 @@ public class QuickAccessTest {
         assertEquals("Start", text(second, R.id.button_start));
         assertEquals("", text(second, R.id.result_write));
         assertEquals(View.GONE, second.findViewById(R.id.submit).getVisibility());
+        assertFalse(new File(ownDir, "ParkdaleTest.bin").exists());
+    }
+
+    @Test
+    public void documentPickedWhileTheScreenIsRecreatedGoesToTheCustomEntry() {
+        registerPicker(context);
+        QuickAccess first = launch();
+        ((Spinner) first.findViewById(R.id.test_device)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent picker = shadowOf(first).getNextStartedActivityForResult().intent;
+
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        // The result comes while the preselected entry is still shown, before the restored selection
+        // is laid out, as on a device.
+        controller = Robolectric.buildActivity(QuickAccess.class).create(state).start();
+        Uri document = Uri.parse("content://vallatro.test.documents/document/ParkdaleTest.txt");
+        shadowOf(controller.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(document));
+        controller.restoreInstanceState(state).resume().visible();
+        Spinner spinner = controller.get().findViewById(R.id.test_device);
+        assertEquals(document.toString(), ((AndroidStorage) spinner.getItemAtPosition(1)).mountPoint);
     }
 
     /** A document provider for the custom location, as the system's storage provider would be. */
@@ -218,7 +242,14 @@ public class QuickAccessTest {
         @Override
         public ParcelFileDescriptor openDocument(String documentId, String mode, CancellationSignal signal)
                 throws java.io.FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(dir, documentId), ParcelFileDescriptor.parseMode(mode));
+            // A read-only document takes no writes, as on a card whose write protection is on.
+            return ParcelFileDescriptor.open(new File(dir, documentId),
+                    ParcelFileDescriptor.parseMode(documentId.startsWith("ReadOnly") ? "r" : mode));
+        }
+
+        @Override
+        public void deleteDocument(String documentId) {
+            new File(dir, documentId).delete();
         }
     }
 
@@ -233,9 +264,7 @@ public class QuickAccessTest {
         return activity;
     }
 
-    @Test
-    public void runOnCustomLocationGoesThroughTheContentResolver() throws Exception {
-        Documents.dir = temporaryFolder.getRoot();
+    private static ProviderInfo documentsProvider() {
         ProviderInfo info = new ProviderInfo();
         info.authority = "vallatro.test.documents";
         info.exported = true;
@@ -243,6 +272,13 @@ public class QuickAccessTest {
         info.readPermission = android.Manifest.permission.MANAGE_DOCUMENTS;
         info.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
         Robolectric.buildContentProvider(Documents.class).create(info);
+        return info;
+    }
+
+    @Test
+    public void runOnCustomLocationGoesThroughTheContentResolver() throws Exception {
+        Documents.dir = temporaryFolder.getRoot();
+        ProviderInfo info = documentsProvider();
         QuickAccess activity = launchOnCustomLocation(DocumentsContract.buildDocumentUri(info.authority, "ParkdaleTest.txt"));
 
         activity.findViewById(R.id.button_start).performClick();
@@ -255,10 +291,46 @@ public class QuickAccessTest {
     }
 
     @Test
-    public void failedRunEndsWithNoSpeedsAndNoSubmitLink() throws Exception {
-        QuickAccess activity = launchOnCustomLocation(Uri.parse("content://vallatro.test.none/document/ParkdaleTest.txt"));
+    public void readPassTakesAChunkThatComesInSeveralReads() throws Exception {
+        Uri document = Uri.parse("content://vallatro.test.documents/document/ParkdaleTest.txt");
+        QuickAccess activity = launchOnCustomLocation(document);
+        shadowOf(activity.getContentResolver()).registerOutputStream(document, OutputStream.nullOutputStream());
+        // Gives back what the write pass wrote, half a chunk per read at most.
+        shadowOf(activity.getContentResolver()).registerInputStream(document, new InputStream() {
+            long position;
+
+            @Override
+            public int read() {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
+            public int read(byte[] buffer, int offset, int length) {
+                if (position == TestTask.testSize) {
+                    return -1;
+                }
+                int count = Math.min(length, TestTask.testChunkSize / 2);
+                if (position % TestTask.testChunkSize == 0) {
+                    buffer[offset] = (byte) (position / TestTask.testChunkSize);
+                }
+                position += count;
+                return count;
+            }
+        });
         activity.findViewById(R.id.button_start).performClick();
         runUntil(() -> QuickAccess.currentTestResult != null);
+        assertTrue(QuickAccess.currentTestResult.readSpeed > 0);
+    }
+
+    @Test
+    public void failedRunEndsWithNoSpeedsAndNoSubmitLinkAndDeletesTheTestFile() throws Exception {
+        Documents.dir = temporaryFolder.getRoot();
+        ProviderInfo info = documentsProvider();
+        File document = temporaryFolder.newFile("ReadOnlyTest.txt");
+        QuickAccess activity = launchOnCustomLocation(DocumentsContract.buildDocumentUri(info.authority, document.getName()));
+        activity.findViewById(R.id.button_start).performClick();
+        runUntil(() -> QuickAccess.currentTestResult != null);
+        assertFalse(document.exists());
 
         assertEquals(0, QuickAccess.currentTestResult.readSpeed);
         assertEquals(0, QuickAccess.currentTestResult.writeSpeed);
