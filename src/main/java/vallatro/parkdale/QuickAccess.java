@@ -58,7 +58,7 @@ public class QuickAccess extends AppCompatActivity {
                 SameSelectionSpinner spinner = (SameSelectionSpinner) findViewById(R.id.test_device);
                 AndroidStorage androidStorage = (AndroidStorage) spinner.getSelectedItem();
                 for (int i = 0; i < spinner.getCount(); i++) {
-                    if (((AndroidStorage) spinner.getItemAtPosition(i)).type == 2) {
+                    if (((AndroidStorage) spinner.getItemAtPosition(i)).type == AndroidStorage.TYPE_CUSTOM_LOCATION) {
                         androidStorage = (AndroidStorage) spinner.getItemAtPosition(i);
                     }
                 }
@@ -115,7 +115,7 @@ public class QuickAccess extends AppCompatActivity {
             } else {
                 ((TextView) findViewById(R.id.test_device_size)).setText("");
             }
-            return androidStorage.type == 2;
+            return androidStorage.type == AndroidStorage.TYPE_CUSTOM_LOCATION;
         }
         return false;
     }
@@ -545,7 +545,7 @@ public class QuickAccess extends AppCompatActivity {
                 androidStorage.info += " " + Build.BRAND;
             }
         }
-        androidStorage.type = 1;
+        androidStorage.type = AndroidStorage.TYPE_OWN_STORAGE;
         androidStorage.name = "Internal Storage";
         // From N on, the volume description becomes the name. For non-primary volumes it also
         // replaces the info from sysfs.
@@ -597,7 +597,7 @@ public class QuickAccess extends AppCompatActivity {
             androidStorage.totalSize = 0;
             androidStorage.freeSize = 0;
             androidStorage.info = "";
-            androidStorage.type = 2;
+            androidStorage.type = AndroidStorage.TYPE_CUSTOM_LOCATION;
             list.add(androidStorage);
         } else {
             // older devices: find removable storage in the output of "mount"
@@ -652,7 +652,7 @@ public class QuickAccess extends AppCompatActivity {
                                         // "/sys/dev/block/179:1/../../../". Every "/vold" in the
                                         // path is removed.
                                         androidStorage.info = getSdInfo(("/sys" + parts[0] + "/../../../").replace("/vold", ""));
-                                        androidStorage.type = 3;
+                                        androidStorage.type = AndroidStorage.TYPE_MOUNT_POINT;
                                         androidStorage.name = "";
                                         // The name is the last path segment with its first letter
                                         // upper-cased. Example: "/mnt/extSdCard" gives

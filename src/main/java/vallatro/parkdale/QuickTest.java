@@ -68,7 +68,7 @@ public class QuickTest extends AppCompatActivity
 				// The type-2 entry launched the picker, though a recreated screen may have preselected another.
 				AndroidStorage androidStorage = (AndroidStorage) testDeviceSpinner.getSelectedItem();
 				for (int i = 0; i < testDeviceSpinner.getCount(); i++)
-					if (((AndroidStorage) testDeviceSpinner.getItemAtPosition(i)).type == 2)
+					if (((AndroidStorage) testDeviceSpinner.getItemAtPosition(i)).type == AndroidStorage.TYPE_CUSTOM_LOCATION)
 						androidStorage = (AndroidStorage) testDeviceSpinner.getItemAtPosition(i);
 				
 				Uri uri = resultData.getData();
@@ -148,7 +148,7 @@ public class QuickTest extends AppCompatActivity
 					((TextView) findViewById(R.id.test_device_size)).setText("");
 				
 				// Type 2 is the user-chosen custom path
-				if (androidStorage.type == 2)
+				if (androidStorage.type == AndroidStorage.TYPE_CUSTOM_LOCATION)
 					selectCustomPath(position);
 			}
 
@@ -553,7 +553,7 @@ public class QuickTest extends AppCompatActivity
 			as.totalSize = (long) (1.0 * stat.getBlockCount() * stat.getBlockSize());
 			as.freeSize = (long) (1.0 * stat.getAvailableBlocks() * stat.getBlockSize());
 			as.info = getSdInfo("/sys/class/mmc_host/mmc0/mmc0:0001/");
-			as.type = 1;
+			as.type = AndroidStorage.TYPE_OWN_STORAGE;
 			list.add(as);
 			
 			// Placeholder entry for a path chosen by the user
@@ -562,7 +562,7 @@ public class QuickTest extends AppCompatActivity
 			as.totalSize = 0;
 			as.freeSize = 0;
 			as.info = "";
-			as.type = 2;
+			as.type = AndroidStorage.TYPE_CUSTOM_LOCATION;
 			list.add(as);
 		}
 		else
@@ -630,7 +630,7 @@ public class QuickTest extends AppCompatActivity
 							String spath = "/sys" + pars[0] + "/../../../";
 							spath = spath.replace("/vold", "");
 							as.info = getSdInfo(spath);
-							as.type = 3;
+							as.type = AndroidStorage.TYPE_MOUNT_POINT;
 							list.add(as);
 						}
 					}
@@ -653,11 +653,11 @@ public class QuickTest extends AppCompatActivity
 			
 			// 1500 MiB is 1,572,864,000 bytes. The custom-path entry is exempt because its sizes
 			// are always 0, so it would otherwise always be rejected.
-			if (androidStorage.freeSize < 1500 * 1024 * 1024L && androidStorage.type != 2)
+			if (androidStorage.freeSize < TestTask.testSize && androidStorage.type != AndroidStorage.TYPE_CUSTOM_LOCATION)
 			{
 				AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 				alertDialog.setMessage("\r\nYou need at least "
-						+ formatSize(1500 * 1024 * 1024L, true) + " of free space on this device.\r\n");
+						+ formatSize(TestTask.testSize, true) + " of free space on this device.\r\n");
 				alertDialog.setTitle(R.string.app_name);
 				alertDialog.setIcon(R.drawable.ic_launcher);
 				alertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener()

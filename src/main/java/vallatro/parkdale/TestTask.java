@@ -77,14 +77,14 @@ class TestTask extends AsyncTask<AndroidStorage, TestResult, TestResult> {
 
         // Type 2 storages are addressed by a document URI instead of a directory path
         String fName = storages[0].mountPoint;
-        if (storages[0].type != 2) {
+        if (storages[0].type != AndroidStorage.TYPE_CUSTOM_LOCATION) {
             fName += "/ParkdaleTest.bin";
         }
         OutputStream os = null;
         InputStream is = null;
         try {
             // Write the test file
-            if (storages[0].type == 2) {
+            if (storages[0].type == AndroidStorage.TYPE_CUSTOM_LOCATION) {
                 os = activity().getContentResolver().openOutputStream(Uri.parse(fName), "w");
             } else {
                 os = new FileOutputStream(fName);
@@ -118,7 +118,7 @@ class TestTask extends AsyncTask<AndroidStorage, TestResult, TestResult> {
             testResult.writeSpeed =  (long) (1000.0 * (long)(testSize) / (System.currentTimeMillis() - writeStartTime));
             if (!isCancelled()) {
                 // Read the test file
-                if (storages[0].type == 2) {
+                if (storages[0].type == AndroidStorage.TYPE_CUSTOM_LOCATION) {
                     is = activity().getContentResolver().openInputStream(Uri.parse(fName));
                 } else {
                     is = new FileInputStream(fName);
@@ -172,7 +172,7 @@ class TestTask extends AsyncTask<AndroidStorage, TestResult, TestResult> {
         try {
             if (os != null) os.close();
             if (is != null) is.close();
-            if (storages[0].type == 2) {
+            if (storages[0].type == AndroidStorage.TYPE_CUSTOM_LOCATION) {
                 DocumentsContract.deleteDocument(activity().getContentResolver(), Uri.parse(fName));
             } else {
                 File f = new File(fName);
