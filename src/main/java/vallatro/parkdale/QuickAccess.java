@@ -55,7 +55,7 @@ public class QuickAccess extends AppCompatActivity {
             if (resultData != null) {
                 // The picker is only opened for the type 2 entry, so the chosen document is stored
                 // in that entry, also when a recreated screen has preselected another one.
-                SameSelectionSpinner spinner = (SameSelectionSpinner) findViewById(R.id.test_device);
+                SameSelectionSpinner spinner = findViewById(R.id.test_device);
                 AndroidStorage androidStorage = (AndroidStorage) spinner.getSelectedItem();
                 for (int i = 0; i < spinner.getCount(); i++) {
                     if (((AndroidStorage) spinner.getItemAtPosition(i)).type == AndroidStorage.TYPE_CUSTOM_LOCATION) {
@@ -183,7 +183,7 @@ public class QuickAccess extends AppCompatActivity {
                     submit(currentTestResult);
             }
         });
-        SameSelectionSpinner spinner = ((SameSelectionSpinner) findViewById(R.id.test_device));
+        SameSelectionSpinner spinner = findViewById(R.id.test_device);
         ArrayAdapter<AndroidStorage> adapter = new ArrayAdapter<>(this, R.layout.dropdown);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -788,7 +788,7 @@ public class QuickAccess extends AppCompatActivity {
             ((Button)findViewById(R.id.button_start)).setText(R.string.cancel);
             findViewById(R.id.test_device).setEnabled(false);
 
-            final ScrollView scrollView = (ScrollView)findViewById(R.id.scroll_view);
+            final ScrollView scrollView = findViewById(R.id.scroll_view);
             // Posting the scroll delays it until the views changed above have been laid out.
             scrollView.post(() -> scrollView.smoothScrollTo(0, scrollView.getBottom()));
         } else {
@@ -803,7 +803,7 @@ public class QuickAccess extends AppCompatActivity {
             ((Button)findViewById(R.id.button_start)).setText(R.string.start);
             findViewById(R.id.test_device).setEnabled(true);
 
-            final ScrollView scrollView = (ScrollView)findViewById(R.id.scroll_view);
+            final ScrollView scrollView = findViewById(R.id.scroll_view);
             scrollView.post(() -> scrollView.smoothScrollTo(0, scrollView.getBottom()));
 
             // Clearing the task here lets the start button begin a new run after a result is

@@ -64,7 +64,7 @@ public class QuickTest extends AppCompatActivity
 			// Pull that URI using resultData.getData().
 			if (resultData != null)
 			{
-				final SameSelectionSpinner testDeviceSpinner = (SameSelectionSpinner) findViewById(R.id.test_device);
+				final SameSelectionSpinner testDeviceSpinner = findViewById(R.id.test_device);
 				// The type-2 entry launched the picker, though a recreated screen may have preselected another.
 				AndroidStorage androidStorage = (AndroidStorage) testDeviceSpinner.getSelectedItem();
 				for (int i = 0; i < testDeviceSpinner.getCount(); i++)
@@ -125,7 +125,7 @@ public class QuickTest extends AppCompatActivity
 			}
 		});
 
-		final SameSelectionSpinner testDeviceSpinner = (SameSelectionSpinner) findViewById(R.id.test_device);
+		final SameSelectionSpinner testDeviceSpinner = findViewById(R.id.test_device);
 		final ArrayAdapter<AndroidStorage> adapter = new ArrayAdapter<AndroidStorage>(QuickTest.this, android.R.layout.simple_spinner_dropdown_item);
 				
 		testDeviceSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
@@ -645,7 +645,7 @@ public class QuickTest extends AppCompatActivity
 		if (view.getId() == R.id.button_start)
 		{
 			// Start test
-			final SameSelectionSpinner testDeviceSpinner = (SameSelectionSpinner) findViewById(R.id.test_device);
+			final SameSelectionSpinner testDeviceSpinner = findViewById(R.id.test_device);
 			final AndroidStorage androidStorage = (AndroidStorage) testDeviceSpinner.getSelectedItem();
 			
 			if (androidStorage == null)
@@ -679,7 +679,7 @@ public class QuickTest extends AppCompatActivity
 
 				showResult(ShowResultsType.PROGRESS);
 				
-				final ScrollView scrollView = (ScrollView) findViewById(R.id.scroll_view);
+				final ScrollView scrollView = findViewById(R.id.scroll_view);
 				
 				// Posting lets the newly visible result views lay out before scrolling to the
 				// bottom.
@@ -761,7 +761,7 @@ public class QuickTest extends AppCompatActivity
 		// snaps down to 156.
 		float degree = 90f + (float) Math.min(testResult.readSpeed, speedMax) / speedMax * 270f;
 		degree = ((int) degree / degreeSteps) * degreeSteps;
-		ImageView imageView = (ImageView) findViewById(R.id.result_image_read);
+		ImageView imageView = findViewById(R.id.result_image_read);
 		Matrix matrix = new Matrix();
 		matrix.postRotate(degree, imageView.getDrawable().getIntrinsicWidth() / 2,
 				imageView.getDrawable().getIntrinsicHeight() / 2);
@@ -769,7 +769,7 @@ public class QuickTest extends AppCompatActivity
 
 		degree = 90f + (float) Math.min(testResult.writeSpeed, speedMax) / speedMax * 270f;
 		degree = ((int) degree / degreeSteps) * degreeSteps;
-		imageView = (ImageView) findViewById(R.id.result_image_write);
+		imageView = findViewById(R.id.result_image_write);
 		matrix = new Matrix();
 		matrix.postRotate(degree, imageView.getDrawable().getIntrinsicWidth() / 2,
 				imageView.getDrawable().getIntrinsicHeight() / 2);

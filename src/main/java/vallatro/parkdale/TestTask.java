@@ -115,7 +115,7 @@ class TestTask extends AsyncTask<AndroidStorage, TestResult, TestResult> {
             }
             os.flush();
             os.close();
-            testResult.writeSpeed =  (long) (1000.0 * (long)(testSize) / (System.currentTimeMillis() - writeStartTime));
+            testResult.writeSpeed =  (long) (1000.0 * testSize / (System.currentTimeMillis() - writeStartTime));
             if (!isCancelled()) {
                 // Read the test file
                 if (storages[0].type == AndroidStorage.TYPE_CUSTOM_LOCATION) {
@@ -156,7 +156,7 @@ class TestTask extends AsyncTask<AndroidStorage, TestResult, TestResult> {
                 }
                 is.close();
                 if (seemsOk) {
-                    testResult.readSpeed =  (long) (1000.0 * (long)(testSize) / (System.currentTimeMillis() - readStartTime));
+                    testResult.readSpeed =  (long) (1000.0 * testSize / (System.currentTimeMillis() - readStartTime));
                 } else {
                     testResult.readSpeed = 0L;
                 }
@@ -188,7 +188,7 @@ class TestTask extends AsyncTask<AndroidStorage, TestResult, TestResult> {
 
     @Override
     protected void onProgressUpdate(TestResult... testResult) {
-        ProgressBar progressBar = (ProgressBar) activity().findViewById(R.id.progress_bar);
+        ProgressBar progressBar = activity().findViewById(R.id.progress_bar);
         progressBar.setProgress(testResult[0].percent);
         showTestResult(testResult[0]);
     }
