@@ -24,14 +24,14 @@ class AutoUpdateTask extends AsyncTask<String, Void, AutoUpdateSaxParser> {
     public Activity activity;
 
     @Override
-    protected AutoUpdateSaxParser doInBackground(String ... tt) {
+    protected AutoUpdateSaxParser doInBackground(String ... urls) {
         AutoUpdateSaxParser xp = new AutoUpdateSaxParser();
         xp.activity = activity;
 
         String url = null;
         try {
             PackageInfo pInfo = xp.activity.getPackageManager().getPackageInfo(xp.activity.getPackageName(), 0);
-            url = tt[0] + "" + pInfo.versionName + "" + SerialNumber.getSerialNumber(SerialNumber.SERIAL_PROGRAM_ID_AUTO_UPDATE);
+            url = urls[0] + "" + pInfo.versionName + "" + SerialNumber.getSerialNumber(SerialNumber.SERIAL_PROGRAM_ID_AUTO_UPDATE);
             SAXParserFactory spf = SAXParserFactory.newInstance();
             spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();

@@ -390,74 +390,74 @@ public class QuickAccess extends AppCompatActivity {
                 // Both bytes must be above 32 to be treated as characters. Otherwise the raw hex
                 // digits are appended, except for the exact string "0x0100".
                 if (oemid1 > 32 && oemid2 > 32) {
-                    String ch1 = Character.toString((char) oemid1) + Character.toString((char) oemid2);
+                    String oemName = Character.toString((char) oemid1) + Character.toString((char) oemid2);
                     // Two-character codes not listed here are appended as the characters
                     // themselves.
-                    switch (ch1) {
+                    switch (oemName) {
                         case "SD":
-                            ch1 = "SanDisk";
+                            oemName = "SanDisk";
                             break;
                         case "TM":
-                            ch1 = "Toshiba";
+                            oemName = "Toshiba";
                             break;
                         case "TS":
-                            ch1 = "Transcend";
+                            oemName = "Transcend";
                             break;
                         case "PA":
-                            ch1 = "Panasonic";
+                            oemName = "Panasonic";
                             break;
                         case "RK":
-                            ch1 = "Ritek";
+                            oemName = "Ritek";
                             break;
                         case "AT":
-                            ch1 = "ATP Electronics";
+                            oemName = "ATP Electronics";
                             break;
                         case "KG":
-                            ch1 = "Kingmax Semiconductor";
+                            oemName = "Kingmax Semiconductor";
                             break;
                         case "AD":
-                            ch1 = "ADATA Technology";
+                            oemName = "ADATA Technology";
                             break;
                         case "SB":
-                            ch1 = "SwissBit";
+                            oemName = "SwissBit";
                             break;
                         case "NL":
-                            ch1 = "Netlist";
+                            oemName = "Netlist";
                             break;
                         case "CZ":
-                            ch1 = "Cactus Technologies";
+                            oemName = "Cactus Technologies";
                             break;
                         case "JE":
-                            ch1 = "Jiaelec Corp.";
+                            oemName = "Jiaelec Corp.";
                             break;
                         case "PH":
-                            ch1 = "Phison Electronics";
+                            oemName = "Phison Electronics";
                             break;
                         case "BE":
-                            ch1 = "Barun Electronics";
+                            oemName = "Barun Electronics";
                             break;
                         case "DY":
-                            ch1 = "Dynacard";
+                            oemName = "Dynacard";
                             break;
                         case "PQ":
-                            ch1 = "Power Quotient";
+                            oemName = "Power Quotient";
                             break;
                         case "SM":
-                            ch1 = "Samsung";
+                            oemName = "Samsung";
                             break;
                         case "JT":
-                            ch1 = "Jiang Tay Technical Co.";
+                            oemName = "Jiang Tay Technical Co.";
                             break;
                         case "NC":
-                            ch1 = "Netcom Technology";
+                            oemName = "Netcom Technology";
                             break;
                         case "TF":
-                            ch1 = "Strontium Technologies Pte";
+                            oemName = "Strontium Technologies Pte";
                             break;
                     }
                     // Avoids repeating a name that the manfid lookup already added.
-                    if (!info.contains(ch1)) {
-                        info += " " + ch1;
+                    if (!info.contains(oemName)) {
+                        info += " " + oemName;
                     }
                 } else {
                     if (!line.equals("0x0100")) {

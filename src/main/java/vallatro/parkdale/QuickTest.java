@@ -131,9 +131,9 @@ public class QuickTest extends AppCompatActivity
 		testDeviceSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 		{
 			@Override
-			public void onItemSelected(AdapterView<?> p, View v, int position, long id)
+			public void onItemSelected(AdapterView<?> parent, View v, int position, long id)
 			{
-				AndroidStorage androidStorage = (AndroidStorage) p.getItemAtPosition(position);
+				AndroidStorage androidStorage = (AndroidStorage) parent.getItemAtPosition(position);
 				if (androidStorage.info != null)
 				{
 					Log.d("QuickTest", androidStorage.info);
@@ -153,7 +153,7 @@ public class QuickTest extends AppCompatActivity
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> p)
+			public void onNothingSelected(AdapterView<?> parent)
 			{
 			}
 		});
@@ -166,13 +166,13 @@ public class QuickTest extends AppCompatActivity
 		
 		int i = 0;
 		List<AndroidStorage> androidStorages = getAndroidStorage();
-		for (AndroidStorage s : androidStorages)
+		for (AndroidStorage storage : androidStorages)
 		{
-			adapter.add(s);
+			adapter.add(storage);
 			
-			if (s.freeSize > maxFreeSize)
+			if (storage.freeSize > maxFreeSize)
 			{
-				maxFreeSize = s.freeSize;
+				maxFreeSize = storage.freeSize;
 				maxFreeSizePos = i;
 			}
 			
@@ -227,48 +227,48 @@ public class QuickTest extends AppCompatActivity
 
 	public String formatSize(long sz, boolean shortVersion)
 	{
-		String d = "";
+		String text = "";
 		if (shortVersion)
 		{
-			d = "B";
+			text = "B";
 		}
 		else
 		{
-			d = "Byte";
+			text = "Byte";
 		}
 		// Each tier switches once the value exceeds 2048 of the next smaller unit, so the number
 		// shown stays above 2.0; e.g. 3000 gives "2.9 kB" and 1500 MiB gives "1500.0 MB". The
 		// decimal separator follows the default locale.
 		if (sz / 1024 / 1024 / 1024 / 1024 > 2048)
 		{
-			d = String.format("%.1f", (double) sz / 1024 / 1024 / 1024 / 1024 / 1024) + " P" + d;
+			text = String.format("%.1f", (double) sz / 1024 / 1024 / 1024 / 1024 / 1024) + " P" + text;
 		}
 		else
 			if (sz / 1024 / 1024 / 1024 > 2048)
 			{
-				d = String.format("%.1f", (double) sz / 1024 / 1024 / 1024 / 1024) + " T" + d;
+				text = String.format("%.1f", (double) sz / 1024 / 1024 / 1024 / 1024) + " T" + text;
 			}
 			else
 				if (sz / 1024 / 1024 > 2048)
 				{
-					d = String.format("%.1f", (double) sz / 1024 / 1024 / 1024) + " G" + d;
+					text = String.format("%.1f", (double) sz / 1024 / 1024 / 1024) + " G" + text;
 				}
 				else
 					if (sz / 1024 > 2048)
 					{
-						d = String.format("%.1f", (double) sz / 1024 / 1024) + " M" + d;
+						text = String.format("%.1f", (double) sz / 1024 / 1024) + " M" + text;
 					}
 					else
 						if (sz > 2048)
 						{
-							d = String.format("%.1f", (double) sz / 1024) + " k" + d;
+							text = String.format("%.1f", (double) sz / 1024) + " k" + text;
 						}
 						else
 						{
-							d = String.valueOf(sz) + " " + d;
+							text = String.valueOf(sz) + " " + text;
 						}
 
-		return d;
+		return text;
 	}
 
 	/**
@@ -542,7 +542,7 @@ public class QuickTest extends AppCompatActivity
 	public List<AndroidStorage> getAndroidStorage()
 	{
 		List<AndroidStorage> list = new ArrayList<AndroidStorage>();
-		String s = "";
+		String output = "";
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			AndroidStorage as = new AndroidStorage();
@@ -569,16 +569,16 @@ public class QuickTest extends AppCompatActivity
 		{
 			try
 			{
-				// Used only below KitKat. The command's combined output is collected into s, and
-				// if it fails, s stays empty and the list stays empty.
+				// Used only below KitKat. The command's combined output is collected into output, and
+				// if it fails, output stays empty and the list stays empty.
 				Process process = new ProcessBuilder().command("mount").redirectErrorStream(true).start();
 				process.waitFor();
 				InputStream in = process.getInputStream();
-				byte[] re = new byte[1024];
+				byte[] buffer = new byte[1024];
 				int count;
-				while ((count = in.read(re)) != -1)
+				while ((count = in.read(buffer)) != -1)
 				{
-					s = s + new String(re, 0, count);
+					output = output + new String(buffer, 0, count);
 				}
 				in.close();
 			}
@@ -587,7 +587,7 @@ public class QuickTest extends AppCompatActivity
 				ex.printStackTrace();
 			}
 
-			String[] lines = s.split("\n");
+			String[] lines = output.split("\n");
 			for (String line : lines)
 			{
 				// Mounts whose line contains "asec" are skipped entirely.
@@ -599,19 +599,19 @@ public class QuickTest extends AppCompatActivity
 				// point in field 1.
 				if (line.matches("(?i).*vold.*(vfat|ntfs|exfat|fat32|ext3|ext4).*rw.*"))
 				{
-					String[] pars = line.split(" ");
-					if (pars.length < 2)
+					String[] parts = line.split(" ");
+					if (parts.length < 2)
 						continue;
-					if (!pars[0].toLowerCase(Locale.US).contains("vold"))
+					if (!parts[0].toLowerCase(Locale.US).contains("vold"))
 						continue;
-					if (pars[1].startsWith("/"))
+					if (parts[1].startsWith("/"))
 					{
 						boolean dup = false;
 						AndroidStorage as = new AndroidStorage();
 						// The same mount point is added only once.
 						for (AndroidStorage storage : list)
 						{
-							if (storage.mountPoint.equals(pars[1]))
+							if (storage.mountPoint.equals(parts[1]))
 							{
 								dup = true;
 								break;
@@ -619,7 +619,7 @@ public class QuickTest extends AppCompatActivity
 						}
 						if (!dup)
 						{
-							as.mountPoint = pars[1];
+							as.mountPoint = parts[1];
 							StatFs stat = new StatFs(as.mountPoint);
 							as.totalSize = (long) (1.0 * stat.getBlockCount() * stat.getBlockSize());
 							as.freeSize = (long) (1.0 * stat.getAvailableBlocks() * stat.getBlockSize());
@@ -627,7 +627,7 @@ public class QuickTest extends AppCompatActivity
 							// "/vold". For example, "/dev/block/vold/179:1" becomes
 							// "/sys/dev/block/179:1/../../../". The trailing slash is required
 							// because getSdInfo appends file names directly.
-							String spath = "/sys" + pars[0] + "/../../../";
+							String spath = "/sys" + parts[0] + "/../../../";
 							spath = spath.replace("/vold", "");
 							as.info = getSdInfo(spath);
 							as.type = AndroidStorage.TYPE_MOUNT_POINT;
