@@ -158,7 +158,7 @@ public class QuickAccessTest {
         assertEquals("Cancel", text(activity, R.id.button_start));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.progress_bar).getVisibility());
         assertFalse(activity.findViewById(R.id.test_device).isEnabled());
-        shadowOf(Looper.getMainLooper()).idle();
+        runUntil(() -> !text(activity, R.id.result_write).isEmpty());
         assertEquals("Preparing", text(activity, R.id.result_write));
 
         runUntil(() -> QuickAccess.currentTestResult != null);

@@ -99,7 +99,7 @@ public class QuickTestTest {
         activity.findViewById(R.id.button_start).performClick();
         assertFalse(activity.findViewById(R.id.button_start).isEnabled());
         assertTrue(activity.findViewById(R.id.button_cancel).isEnabled());
-        shadowOf(Looper.getMainLooper()).idle();
+        runUntil(() -> !text(activity, R.id.result_write).isEmpty());
         assertEquals("Preparing", text(activity, R.id.result_write));
 
         runUntil(() -> text(activity, R.id.result_write).endsWith("B/s"));
