@@ -165,8 +165,7 @@ public class QuickTest extends AppCompatActivity
 		long maxFreeSize = 0;
 		
 		int i = 0;
-		List<AndroidStorage> androidStorages = getAndroidStorage();
-		for (AndroidStorage storage : androidStorages)
+		for (AndroidStorage storage : getAndroidStorage())
 		{
 			adapter.add(storage);
 			
@@ -208,7 +207,6 @@ public class QuickTest extends AppCompatActivity
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		// Handle action bar item clicks here.
-		boolean result = true;
 		switch (item.getItemId())
 		{
 			case R.id.action_settings:
@@ -222,7 +220,7 @@ public class QuickTest extends AppCompatActivity
 				return super.onOptionsItemSelected(item);
 		}
 
-		return result;
+		return true;
 	}
 
 	public String formatSize(long sz, boolean shortVersion)
@@ -627,9 +625,7 @@ public class QuickTest extends AppCompatActivity
 							// "/vold". For example, "/dev/block/vold/179:1" becomes
 							// "/sys/dev/block/179:1/../../../". The trailing slash is required
 							// because getSdInfo appends file names directly.
-							String spath = "/sys" + parts[0] + "/../../../";
-							spath = spath.replace("/vold", "");
-							as.info = getSdInfo(spath);
+							as.info = getSdInfo(("/sys" + parts[0] + "/../../../").replace("/vold", ""));
 							as.type = AndroidStorage.TYPE_MOUNT_POINT;
 							list.add(as);
 						}
@@ -668,8 +664,7 @@ public class QuickTest extends AppCompatActivity
 				});
 				// Showing Alert Dialog
 				alertDialog.setCancelable(true);
-				AlertDialog alertDlg = alertDialog.create();
-				alertDlg.show();
+				alertDialog.create().show();
 			}
 			else
 			{

@@ -175,8 +175,7 @@ class TestTask extends AsyncTask<AndroidStorage, TestResult, TestResult> {
             if (storages[0].type == AndroidStorage.TYPE_CUSTOM_LOCATION) {
                 DocumentsContract.deleteDocument(activity().getContentResolver(), Uri.parse(fName));
             } else {
-                File f = new File(fName);
-                f.delete();
+                new File(fName).delete();
             }
         } catch (Exception e) {
             e.printStackTrace();
